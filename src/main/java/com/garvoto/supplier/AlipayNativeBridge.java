@@ -27,7 +27,7 @@ public class AlipayNativeBridge {
         new Thread(() -> {
             try {
                 PayTask task = new PayTask(activity);
-                java.util.Map<String, String> result = task.payV2(orderInfo, true);
+                Map<String, String> result = task.payV2(orderInfo, true);
                 // A missing result or status is reported to the page as "9999".
                 String resultStatus = result != null && result.get("resultStatus") != null
                     ? result.get("resultStatus")
